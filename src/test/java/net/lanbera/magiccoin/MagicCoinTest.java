@@ -54,7 +54,7 @@ public class MagicCoinTest {
     Holder holder;
 
     void start() {
-        ViewGroup content = Robolectric.setupActivity(MagicCoin.class).findViewById(android.R.id.content);
+        ViewGroup content = Robolectric.buildActivity(MagicCoin.class).setup().get().findViewById(android.R.id.content);
         coin = (MovingCoin) content.getChildAt(0);
         holder = (Holder) coin.getHolder();
     }
