@@ -25,7 +25,7 @@ public class MovingCoin extends SurfaceView implements SurfaceHolder.Callback,Se
 	private int coinWidth;
 	private int coinHeight;
 
-	private Thread thread;
+	private volatile Thread thread;
 	private SensorManager sensorManager;
 	private Sensor accelometer;
 	private int px = 10;
@@ -65,19 +65,21 @@ public class MovingCoin extends SurfaceView implements SurfaceHolder.Callback,Se
 		// The loop ends once surfaceDestroyed sets thread to null.
 		while(thread != null){
 			Canvas canvas = surfaceHolder.lockCanvas();
-			canvas.drawColor(Color.WHITE);
-			canvas.drawBitmap(coin, px, py, null);
-			surfaceHolder.unlockCanvasAndPost(canvas);
+			if(canvas != null){
+				canvas.drawColor(Color.WHITE);
+				canvas.drawBitmap(coin, px, py, null);
+				surfaceHolder.unlockCanvasAndPost(canvas);
+			}
 
 			vx += gx;
-			if(px < 0 || surfaceWidth < px){
+			if(px < 0 && vx < 0 || surfaceWidth < px && vx > 0){
 				// Reverses and damps the speed; with elastic 0.75, a vx of 8 becomes -6.
 				vx = -(vx * elastic);
 			}
 			px = (int) (px + vx);
 
 			vy += gy;
-			if(py < 0 || surfaceHeight < py){
+			if(py < 0 && vy < 0 || surfaceHeight < py && vy > 0){
 				vy = -(vy * elastic);
 			}
 			py = (int)(py + vy);
@@ -118,8 +120,8 @@ public class MovingCoin extends SurfaceView implements SurfaceHolder.Callback,Se
 
 	public void onSensorChanged(SensorEvent event) {
 		if(event.sensor == accelometer){
-			// Sensor readings replace the per-frame acceleration directly.
-			gx = event.values[0];
+			// Sensor readings replace the per-frame acceleration.
+			gx = -event.values[0];
 			gy = event.values[1];
  		}
 	}

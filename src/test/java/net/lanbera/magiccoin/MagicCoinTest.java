@@ -1,7 +1,6 @@
 package net.lanbera.magiccoin;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.*;
 import android.hardware.*;
@@ -31,12 +30,13 @@ public class MagicCoinTest {
     static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
         final BlockingQueue<String> draws = new LinkedBlockingQueue<>();
         int background;
+        int nulls;
         Thread drawer;
 
         @Override // synchronized so that a test can hold back the first frame
         public synchronized Canvas lockCanvas() {
             drawer = Thread.currentThread();
-            return new Canvas() {
+            return nulls-- > 0 ? null : new Canvas() {
                 public void drawColor(int color) {
                     background = color;
                 }
@@ -48,7 +48,7 @@ public class MagicCoinTest {
         }
     }
 
-    ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+    ShadowSensorManager sensors = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     MovingCoin coin;
     Holder holder;
@@ -100,8 +100,8 @@ public class MagicCoinTest {
     @Test
     public void coinBouncesOffEdgeWithDamping() throws Exception {
         start();
-        create(48 + 30);
-        assertEquals(List.of("10,10", "14,14", "22,22", "34,34", "22,50"), frames(5));
+        create(48 + 34);
+        assertEquals(List.of("10,10", "14,14", "22,22", "34,34", "50,50", "35,70", "24,94"), frames(7));
     }
 
     @Test
@@ -113,15 +113,16 @@ public class MagicCoinTest {
             send(accelerometer, 1, 2, 9);
             send(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE), 5, 5, 5);
         }
-        assertEquals(List.of("10,10", "11,12", "13,16", "16,22"), frames(4));
+        assertEquals(List.of("10,10", "9,12", "7,16", "4,22"), frames(4));
     }
 
     @Test
     public void surfaceDestroyedEndsLoopAndUnregisters() throws Exception {
         sensors.addSensor(accelerometer);
         start();
+        holder.nulls = 1;
         create(1000);
-        frames(1);
+        assertEquals(List.of("14,14"), frames(1));
         end();
         assertFalse(holder.drawer.isAlive());
         assertEquals(List.of(), sensors.getListeners());
